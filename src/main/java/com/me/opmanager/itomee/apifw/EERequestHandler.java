@@ -45,13 +45,14 @@ public class EERequestHandler {
 
     /**
      * Sends the request at once, without persisting it, to the probe named by its eeProbeID. With a
-     * single target (multiProbeResponse false) the client reply is written here.
+     * single target (multiProbeResponse false) the client reply is written here once it is sent;
+     * a failed send is answered by the caller.
      */
     public boolean eeProbeRequestHandler(APIServletRequestWrapper request, HttpServletResponse response, boolean multiProbeResponse) throws Exception {
         Map<String, Object> reqMap = MultiProbeRequestUtil.processMultiProbeRequest(request);
         String probeName = OpmeeHandler.getInstance().getProbeName(request.getParameter("eeProbeID"));
         boolean sent = ITOMEEDataTransfer.getInstance().sendData(probeName, DataObjectUtil.getDataObject(reqMap), 31, false);
-        if (!multiProbeResponse) {
+        if (!multiProbeResponse && sent) {
             response.setContentType("application/json");
             String jsonResponse = new JSONObject()
                     .put("result", new JSONObject().put("message", NmsUtil.GetString("webclient.multiprobe.operation")))

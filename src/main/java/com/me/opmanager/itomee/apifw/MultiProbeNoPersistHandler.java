@@ -87,9 +87,9 @@ public class MultiProbeNoPersistHandler implements ITOMEEApiRequestFlowHandler {
             generateModuleSpecificErrorResponse(ctx.requestType, ctx.uniqueParameterValues, response);
             return;
         }
-        // With one target, the handler that processes it writes the client response itself. With
-        // more, the flag is passed to each target call and a combined acknowledgement is written
-        // at the end.
+        // With one target, the handler that processes it writes the client response itself, unless
+        // that target fails. With more, the flag is passed to each target call. In both of those
+        // cases a combined acknowledgement is written at the end.
         boolean multiProbeResponse = (probeIdWithParams.size())>1;
         List<String>  failedProbes = new ArrayList<>();
         // Step 3: Set the request parameters into separate requests for each probe.
@@ -123,8 +123,8 @@ public class MultiProbeNoPersistHandler implements ITOMEEApiRequestFlowHandler {
             // Logged for every target, including skipped and failed ones.
             OpManagerLogger.EE_APILOG.log("EEREQUESTHANDLER :: multiProbeRequestHandler :: Request forwarded to the probe  " + probeId + " with param values " + allValues, 3);
         }
-        // Step 6 :If multi probe response send the acknowledgement to the client end.
-        if (multiProbeResponse) {
+        // Step 6 :If multi probe response, or a target failed, send the acknowledgement to the client end.
+        if (multiProbeResponse || !failedProbes.isEmpty()) {
             String msg = NmsUtil.GetString("webclient.multiprobe.operation");
             if (!failedProbes.isEmpty()) {
                 // The arguments are the total targets and those that did not fail. For example, 3
@@ -177,7 +177,7 @@ public class MultiProbeNoPersistHandler implements ITOMEEApiRequestFlowHandler {
             case "sendPollIdAPIRequestToAllProbes":
 
             default:
-                msg = MessageFormat.format("Probe Request can not be initiated with the values", paramValues);
+                msg = MessageFormat.format("Probe Request can not be initiated with the values {0}", paramValues);
                 break;
         }
         response.setContentType("application/json");

@@ -177,7 +177,7 @@ public class MultiProbeWithPersistHandler implements ITOMEEApiRequestFlowHandler
             case "sendPollIdAPIRequestToAllProbes":
 
             default:
-                msg = MessageFormat.format("Probe Request can not be initiated with the values", paramValues);
+                msg = MessageFormat.format("Probe Request can not be initiated with the values {0}", paramValues);
                 break;
         }
         response.setContentType("application/json");

@@ -84,6 +84,8 @@ class RequestFlowTest {
                 call(ALARM, "eeRequestFlow", "100", "moduleType", "alarm", "moduleIdentifier", "entity", "entity", "central-db"));
         assertEquals("{\"error\":{\"message\":\"No alarm found for nowhere.\"}}",
                 call(ALARM, "eeRequestFlow", "100", "moduleType", "alarm", "moduleIdentifier", "entity", "entity", "nowhere"));
+        assertEquals("{\"result\":{\"message\":\"The operation has been initiated in 0 of 1 targets. The others are down or could not be reached.\"}}",
+                call(ALARM, "eeRequestFlow", "100", "moduleType", "alarm", "moduleIdentifier", "entity", "entity", "server-ber"));
         assertEquals(1, sent.size());
     }
 
