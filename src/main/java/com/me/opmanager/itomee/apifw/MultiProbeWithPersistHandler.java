@@ -19,7 +19,6 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -110,7 +109,7 @@ public class MultiProbeWithPersistHandler implements ITOMEEApiRequestFlowHandler
             // The master audit records the target count, which includes the "-1" entry when
             // present. USERNAME is read from the per-thread API properties, which must already be
             // set for this thread.
-            auditId = EEAPIAuditUtil.createMasterAudit(ctx.moduleType, request.getRequestURI(), ((Properties) APIThreadLocal.get()).getProperty("USERNAME"), probeCount);
+            auditId = EEAPIAuditUtil.createMasterAudit(ctx.moduleType, request.getRequestURI(), APIThreadLocal.get().getProperty("USERNAME"), probeCount);
         }
         // Step 5: Send the request to Central server
         // Step 6: Send the same request to the probes save the audit.
