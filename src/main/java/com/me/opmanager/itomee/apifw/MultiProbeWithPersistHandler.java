@@ -131,8 +131,8 @@ public class MultiProbeWithPersistHandler implements ITOMEEApiRequestFlowHandler
                 String probeName = OpmeeHandler.getInstance().getProbeName(probeId);
                 // Each probe gets its own IN_PROGRESS detail audit under the master audit, and
                 // that audit's id travels in the payload as regReqID.
-                long detailAuthID = EEAPIAuditUtil.createDetailAudit(auditId, probeName, "IN_PROGRESS");
-                reqMap.put("regReqID", detailAuthID);
+                long detailAuditID = EEAPIAuditUtil.createDetailAudit(auditId, probeName, "IN_PROGRESS");
+                reqMap.put("regReqID", detailAuditID);
                 DataObject dataObj = DataObjectUtil.getDataObject(reqMap);
                 ITOMEEDataTransfer.getInstance().sendData("add", dataObj, 31, OpmeeHandler.getInstance().getProbeName(String.valueOf(probeId)));
                 probes.add(OpmeeHandler.getInstance().getProbeName(String.valueOf(probeId)));
