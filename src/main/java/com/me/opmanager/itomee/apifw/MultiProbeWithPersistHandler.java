@@ -16,8 +16,6 @@ import com.me.opmanager.itomee.OpmeeHandler;
 import com.me.opmanager.itomee.cc.CredentialCCMImpl;
 
 import java.text.MessageFormat;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -84,7 +82,6 @@ public class MultiProbeWithPersistHandler implements ITOMEEApiRequestFlowHandler
     }
     @Override
     public void handle(HttpServletRequest request, HttpServletResponse response) throws Exception {
-        List<String> probes = new ArrayList<>();
         // Step 1: Parse request parameters and prepare the required configurations
         MultiProbeRequestUtil.RequestContext ctx = MultiProbeRequestUtil.parseCommonParams(request);
         // Step 2: Analyze all the params with probeid's and the number of probes the request should be processed
@@ -134,8 +131,7 @@ public class MultiProbeWithPersistHandler implements ITOMEEApiRequestFlowHandler
                 long detailAuditID = EEAPIAuditUtil.createDetailAudit(auditId, probeName, "IN_PROGRESS");
                 reqMap.put("regReqID", detailAuditID);
                 DataObject dataObj = DataObjectUtil.getDataObject(reqMap);
-                ITOMEEDataTransfer.getInstance().sendData("add", dataObj, 31, OpmeeHandler.getInstance().getProbeName(String.valueOf(probeId)));
-                probes.add(OpmeeHandler.getInstance().getProbeName(String.valueOf(probeId)));
+                ITOMEEDataTransfer.getInstance().sendData("add", dataObj, 31, probeName);
             }
         }// Step 7 : send the acknowledgement to the client end.
         // The acknowledgement is written whatever the per-probe outcome, since sendData results
