@@ -90,7 +90,7 @@ public class MultiProbeNoPersistHandler implements ITOMEEApiRequestFlowHandler {
         // With one target, the handler that processes it writes the client response itself, unless
         // that target fails. With more, the flag is passed to each target call. In both of those
         // cases a combined acknowledgement is written at the end.
-        boolean multiProbeResponse = (probeIdWithParams.size())>1;
+        boolean multiProbeResponse = probeIdWithParams.size() > 1;
         List<String>  failedProbes = new ArrayList<>();
         // Step 3: Set the request parameters into separate requests for each probe.
         // Step 4: Send the request to Central server
@@ -132,8 +132,8 @@ public class MultiProbeNoPersistHandler implements ITOMEEApiRequestFlowHandler {
                 msg = MessageFormat.format(NmsUtil.GetString("webclient.multiprobe.operation.selective.probes"), probeIdWithParams.size(), (probeIdWithParams.size() - failedProbes.size()));
                 String failedProbeList = "";
                 // This list is built only for the log line, and each entry is prefixed with ", ".
-                for(Object probe: failedProbes){
-                    failedProbeList=failedProbeList +", "+ OpmeeHandler.getInstance().getProbeDisplayName(Long.valueOf(probe.toString()).longValue());
+                for(String probe: failedProbes){
+                    failedProbeList=failedProbeList +", "+ OpmeeHandler.getInstance().getProbeDisplayName(Long.parseLong(probe));
                 }
                 OpManagerLogger.EE_APILOG.log("EEREQUESTHANDLER :: multiProbeRequestHandler :: MultiprobeResponse :: Failed probes list :: "+failedProbeList,3);
             }
