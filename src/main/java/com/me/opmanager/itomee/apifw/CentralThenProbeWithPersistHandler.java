@@ -83,12 +83,6 @@ public class CentralThenProbeWithPersistHandler implements ITOMEEApiRequestFlowH
     }
     @Override
     public void handle(HttpServletRequest request, HttpServletResponse response) throws Exception {
-// Control flow
-// Step 1: Parse request parameters and prepare the required configurations
-// Step 2: Set the request parameters into separate requests for each probe.
-// Step 3: Send the request to Central server
-// Step 4: If Central server processing is successful, send the same request to the probes
-// Step 5: Send the acknowledgement to the client end.
         // Step 1: Parse request parameters and prepare the required configurations
         MultiProbeRequestUtil.RequestContext ctx = MultiProbeRequestUtil.parseCommonParams(request);
         // Step 2: Set the request parameters into separate requests for each probe.
