@@ -114,20 +114,18 @@ public class CentralThenProbeWithPersistHandler implements ITOMEEApiRequestFlowH
             }
         }
         // Step 5: Send the acknowledgement to the client end.
-        String message = "";
         // On Central failure nothing is sent to the probes, and the client gets an error body
         // built with code 500. Each path uses only one of getWriter and getOutputStream, because
         // the servlet API forbids using both on one response.
         if (!isCentralProcessed) {
             OpManagerLogger.EE_APILOG.log("EEREQUESTHANDLER :: directProbeRequestHandler :: Central processing failed, hence not sending requests to probes for request URI : " + request.getRequestURI(), 3);
-            message = "Request processing in Central failed, hence not sending requests to probes.";
             String errorMessage = "Request processing in Central failed, hence not sending requests to probes.";
             String errorJson = new JsonResponse().getErrorResponse(500, errorMessage);
             response.setContentType("application/json");
             response.getWriter().write(errorJson);
             response.getWriter().flush();
         } else {
-            message = "Bulk operations have been initiated to probes, please check after some time.";
+            String message = "Bulk operations have been initiated to probes, please check after some time.";
             response.setContentType("application/json");
             String jsonResponse = new JSONObject()
                     .put("result", new JSONObject().put("message", message))
@@ -147,11 +145,10 @@ public class CentralThenProbeWithPersistHandler implements ITOMEEApiRequestFlowH
             // Central writes into this wrapper instead of the client response, so handle can still
             // write its own reply afterwards.
             ITOMEEAPIResponseWrapper res = new ITOMEEAPIResponseWrapper();
-            response = res;
             // Without eeRequestFlow the nested call cannot pass validate here again, because that
             // parameter is required.
             requestwrapper.removeParameter("eeRequestFlow");
-            new ITOMEEAPIServlet().processRequest(requestwrapper, response);
+            new ITOMEEAPIServlet().processRequest(requestwrapper, res);
             String centralResponse = res.getResponseString();
             JSONObject json = new JSONObject(centralResponse);
             if(!json.has("error")){
