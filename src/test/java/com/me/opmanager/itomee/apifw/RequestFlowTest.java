@@ -9,6 +9,7 @@ import com.me.opmanager.extranet.remote.communication.fw.ITOMEEDataTransfer;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
@@ -96,7 +97,9 @@ class RequestFlowTest {
             ResultSet master = db.createStatement().executeQuery("SELECT AUDIT_ID, MODULE_TYPE, REQUEST_URI, USER_NAME, PROBE_COUNT FROM EE_API_MASTER_AUDIT ORDER BY AUDIT_ID DESC");
             master.next();
             assertEquals("alarm " + ALARM + " admin 3", master.getString(2) + " " + master.getString(3) + " " + master.getString(4) + " " + master.getInt(5));
-            ResultSet details = db.createStatement().executeQuery("SELECT DETAIL_AUDIT_ID, PROBE_NAME, STATUS FROM EE_API_DETAIL_AUDIT WHERE AUDIT_ID = " + master.getLong(1) + " ORDER BY 1");
+            PreparedStatement detailQuery = db.prepareStatement("SELECT DETAIL_AUDIT_ID, PROBE_NAME, STATUS FROM EE_API_DETAIL_AUDIT WHERE AUDIT_ID = ? ORDER BY 1");
+            detailQuery.setLong(1, master.getLong(1));
+            ResultSet details = detailQuery.executeQuery();
             List<String> audited = new ArrayList<>();
             while (details.next()) {
                 audited.add(details.getLong(1) + " " + details.getString(2) + " " + details.getString(3));
